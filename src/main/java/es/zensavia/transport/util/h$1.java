@@ -1,0 +1,23 @@
+package es.zensavia.transport.util;
+
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+
+/**
+ * Creación de los parsers de XML.
+ */
+public final class h$1 {
+
+    private h$1() {
+    }
+
+    /**
+     * @return un parser nuevo, consciente de los espacios de nombres
+     */
+    public static DocumentBuilder a() throws ParserConfigurationException {
+        final DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        factory.setNamespaceAware(true);
+        return factory.newDocumentBuilder();
+    }
+}
