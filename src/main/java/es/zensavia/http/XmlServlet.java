@@ -1,6 +1,7 @@
 package es.zensavia.http;
 
 import es.zensavia.transport.a_2;
+import es.zensavia.transport.config.Configuration;
 import es.zensavia.transport.g.l;
 import es.zensavia.transport.n;
 import es.zensavia.transport.o;
@@ -88,7 +89,7 @@ public class XmlServlet extends AbstractServlet {
                 // Segundo intento de validación, solo si la configuración lo permite
                 if (doc != null && messageOf(e) != null
                         && containsMessage(causeMessage(e), DiagnosisServlet$AbstractServlet$1.Q(""))
-                        && es.zensavia.transport.a.a.a().a(DiagnosisServlet$AbstractServlet$1.Q(""), false)) {
+                        && Configuration.getInstance().getBoolean(DiagnosisServlet$AbstractServlet$1.Q(""), false)) {
 
                     logger.error(DiagnosisServlet$AbstractServlet$1.Q(""), e);
 
@@ -121,7 +122,7 @@ public class XmlServlet extends AbstractServlet {
             final l cert = xmlDoc;
 
             // Valor de referencia de la configuración para comprobar los campos
-            final String reference = es.zensavia.transport.a.a.a().getString(DiagnosisServlet$AbstractServlet$1.Q(""));
+            final String reference = Configuration.getInstance().getString(DiagnosisServlet$AbstractServlet$1.Q(""));
 
             final String domain = cert.c();
             if (domain == null) {
@@ -212,7 +213,7 @@ public class XmlServlet extends AbstractServlet {
             // Si la configuración lo permite, se devuelve el documento tal como se ha leído
             if (doc != null && rootMessage(e) != null
                     && containsText(messageText(e), DiagnosisServlet$AbstractServlet$1.Q(""))
-                    && es.zensavia.transport.a.a.a().a(DiagnosisServlet$AbstractServlet$1.Q(""), true)) {
+                    && Configuration.getInstance().getBoolean(DiagnosisServlet$AbstractServlet$1.Q(""), true)) {
 
                 logger.info(DiagnosisServlet$AbstractServlet$1.Q(""));
 

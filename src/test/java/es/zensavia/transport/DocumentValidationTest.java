@@ -15,6 +15,7 @@ import org.w3c.dom.Document;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXParseException;
 
+import es.zensavia.transport.config.Configuration;
 import es.zensavia.transport.g.l;
 import es.zensavia.transport.util.h$1;
 
@@ -82,12 +83,12 @@ class DocumentValidationTest {
     @Test
     void settingIsReadFromSystemPropertiesWithItsDefaultWhereUnset() {
         final String key = "es.zensavia.test." + System.nanoTime();
-        assertTrue(es.zensavia.transport.a.a.a().a(key, true));
+        assertTrue(Configuration.getInstance().getBoolean(key, true));
 
         System.setProperty(key, "false");
         try {
-            assertFalse(es.zensavia.transport.a.a.a().a(key, true));
-            assertEquals("false", es.zensavia.transport.a.a.a().getString(key));
+            assertFalse(Configuration.getInstance().getBoolean(key, true));
+            assertEquals("false", Configuration.getInstance().getString(key));
         } finally {
             System.clearProperty(key);
         }

@@ -1,20 +1,20 @@
-package es.zensavia.transport.a;
+package es.zensavia.transport.config;
 
 /**
  * Configuración de la aplicación: las propiedades de sistema de la JVM, dadas al arrancar como
  * {@code -Dclave=valor}.
  */
-public final class a {
+public final class Configuration {
 
-    private static final a INSTANCE = new a();
+    private static final Configuration INSTANCE = new Configuration();
 
-    private a() {
+    private Configuration() {
     }
 
     /**
      * @return la única instancia
      */
-    public static a a() {
+    public static Configuration getInstance() {
         return INSTANCE;
     }
 
@@ -28,7 +28,7 @@ public final class a {
     /**
      * @return el valor booleano de la clave, o el valor por defecto si no está dada
      */
-    public boolean a(final String key, final boolean defaultValue) {
+    public boolean getBoolean(final String key, final boolean defaultValue) {
         final String value = getString(key);
         return value == null ? defaultValue : Boolean.parseBoolean(value);
     }
