@@ -1,11 +1,11 @@
 package es.zensavia.http;
 
-import es.zensavia.transport.a_2;
+import es.zensavia.transport.PartUtils;
 import es.zensavia.transport.config.Configuration;
 import es.zensavia.transport.g.l;
 import es.zensavia.transport.n;
 import es.zensavia.transport.o;
-import es.zensavia.transport.util.h$1;
+import es.zensavia.transport.util.XmlUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -56,7 +56,7 @@ public class XmlServlet extends AbstractServlet {
         final Part part = request.getPart(DiagnosisServlet$AbstractServlet$1.Q(""));
 
         // Obtenemos el nombre del fichero
-        final String filename = a_2.a(part);
+        final String filename = PartUtils.getFileName(part);
 
         File file;
 
@@ -71,7 +71,7 @@ public class XmlServlet extends AbstractServlet {
         Document doc = null;
         try {
             // Obtenemos la instancia de parseo del XML
-            final DocumentBuilder dBuilder = h$1.a();
+            final DocumentBuilder dBuilder = XmlUtils.newDocumentBuilder();
 
             // Parseamos el XML
             doc = parseXml(dBuilder, file);

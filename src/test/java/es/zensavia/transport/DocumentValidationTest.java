@@ -17,7 +17,7 @@ import org.xml.sax.SAXParseException;
 
 import es.zensavia.transport.config.Configuration;
 import es.zensavia.transport.g.l;
-import es.zensavia.transport.util.h$1;
+import es.zensavia.transport.util.XmlUtils;
 
 class DocumentValidationTest {
 
@@ -26,7 +26,7 @@ class DocumentValidationTest {
             + "<serial>0001</serial><date>2026-12-12</date></certificate>";
 
     private static Document parse(final String xml) throws Exception {
-        return h$1.a().parse(new InputSource(new StringReader(xml)));
+        return XmlUtils.newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
     }
 
     @Test

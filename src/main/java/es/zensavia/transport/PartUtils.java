@@ -5,15 +5,15 @@ import javax.servlet.http.Part;
 /**
  * Utilidades de las partes de una petición multipart.
  */
-public final class a_2 {
+public final class PartUtils {
 
-    private a_2() {
+    private PartUtils() {
     }
 
     /**
      * @return el nombre del fichero subido en la parte
      */
-    public static String a(final Part part) {
+    public static String getFileName(final Part part) {
         return part.getSubmittedFileName();
     }
 }

@@ -7,15 +7,15 @@ import javax.xml.parsers.ParserConfigurationException;
 /**
  * Creación de los parsers de XML.
  */
-public final class h$1 {
+public final class XmlUtils {
 
-    private h$1() {
+    private XmlUtils() {
     }
 
     /**
      * @return un parser nuevo, consciente de los espacios de nombres
      */
-    public static DocumentBuilder a() throws ParserConfigurationException {
+    public static DocumentBuilder newDocumentBuilder() throws ParserConfigurationException {
         final DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         factory.setNamespaceAware(true);
         return factory.newDocumentBuilder();
