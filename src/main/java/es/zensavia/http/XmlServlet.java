@@ -2,10 +2,12 @@ package es.zensavia.http;
 
 import es.zensavia.transport.PartUtils;
 import es.zensavia.transport.config.Configuration;
-import es.zensavia.transport.g.l;
 import es.zensavia.transport.n;
 import es.zensavia.transport.o;
 import es.zensavia.transport.util.XmlUtils;
+import es.zensavia.transport.xml.XmlDoc;
+import es.zensavia.transport.xml.XmlDocExtractor;
+import es.zensavia.transport.xml.XmlDocExtractorFactory;
 
 import java.io.File;
 import java.io.IOException;
@@ -76,7 +78,7 @@ public class XmlServlet extends AbstractServlet {
             // Parseamos el XML
             doc = parseXml(dBuilder, file);
 
-            final int certType = l.a(doc);
+            final int certType = XmlDoc.getType(doc);
 
             logger.debug(DiagnosisServlet$AbstractServlet$1.Q(""), doc);
 
@@ -110,21 +112,21 @@ public class XmlServlet extends AbstractServlet {
             final n xmlDocValidatorFinal = xmlDocValidator;
 
             // Extraemos la información del XML
-            final es.zensavia.transport.g.n xmlDocExtractor = es.zensavia.transport.g.o.a(certType);
+            final XmlDocExtractor xmlDocExtractor = XmlDocExtractorFactory.getExtractor(certType);
 
             logger.debug(DiagnosisServlet$AbstractServlet$1.Q(""));
 
-            final l xmlDoc = xmlDocExtractor.a(doc);
+            final XmlDoc xmlDoc = xmlDocExtractor.extract(doc);
 
             logger.debug(DiagnosisServlet$AbstractServlet$1.Q(""), xmlDoc);
             logger.debug(DiagnosisServlet$AbstractServlet$1.Q(""), xmlDoc);
 
-            final l cert = xmlDoc;
+            final XmlDoc cert = xmlDoc;
 
             // Valor de referencia de la configuración para comprobar los campos
             final String reference = Configuration.getInstance().getString(DiagnosisServlet$AbstractServlet$1.Q(""));
 
-            final String domain = cert.c();
+            final String domain = cert.getDomain();
             if (domain == null) {
                 throw new IllegalArgumentException(DiagnosisServlet$AbstractServlet$1.Q(""));
             }
@@ -135,7 +137,7 @@ public class XmlServlet extends AbstractServlet {
                                 domain), DiagnosisServlet$AbstractServlet$1.Q(""))));
             }
 
-            final String certCode = cert.d();
+            final String certCode = cert.getCode();
             if (lengthOf(domain) == 10) {
                 if (!matchesFormat(DiagnosisServlet$AbstractServlet$1.Q(""), certCode)) {
                     throw new IllegalArgumentException(
@@ -164,7 +166,7 @@ public class XmlServlet extends AbstractServlet {
                 }
             }
 
-            final String headTag = cert.e();
+            final String headTag = cert.getHeadTag();
             if (headTag == null) {
                 throw new IllegalArgumentException(DiagnosisServlet$AbstractServlet$1.Q(""));
             }
@@ -180,19 +182,19 @@ public class XmlServlet extends AbstractServlet {
                         headTag), DiagnosisServlet$AbstractServlet$1.Q(""))));
             }
 
-            if (cert.f() == null) {
+            if (cert.getIssuer() == null) {
                 throw new IllegalArgumentException(DiagnosisServlet$AbstractServlet$1.Q(""));
             }
 
-            if (cert.g() == null) {
+            if (cert.getSerial() == null) {
                 throw new IllegalArgumentException(DiagnosisServlet$AbstractServlet$1.Q(""));
             }
 
-            if (cert.h() == null) {
+            if (cert.getDate() == null) {
                 throw new IllegalArgumentException(DiagnosisServlet$AbstractServlet$1.Q(""));
             }
 
-            final String email = cert.a();
+            final String email = cert.getEmail();
             if (email == null) {
                 throw new IllegalArgumentException(DiagnosisServlet$AbstractServlet$1.Q(""));
             }
@@ -204,7 +206,7 @@ public class XmlServlet extends AbstractServlet {
 
             xmlDocValidatorFinal.a(cert);
 
-            xmlDoc.b();
+            xmlDoc.getHolder();
 
         } catch (XPathException | IllegalArgumentException e) {
 
@@ -222,7 +224,7 @@ public class XmlServlet extends AbstractServlet {
                 // Guardamos el documento serializado en el fichero
                 try {
 
-                    final String xmlString = l.b(doc);
+                    final String xmlString = XmlDoc.toXmlString(doc);
                     FileUtils.writeStringToFile(file, xmlString, StandardCharsets.UTF_8, false);
                     return (byte[]) getBytes(xmlString, StandardCharsets.UTF_8);
 

@@ -16,7 +16,7 @@ import org.xml.sax.ErrorHandler;
 import org.xml.sax.SAXException;
 import org.xml.sax.SAXParseException;
 
-import es.zensavia.transport.g.l;
+import es.zensavia.transport.xml.XmlDoc;
 
 /**
  * Validador de los documentos de un tipo, según su esquema XML ({@code <raíz>.xsd} junto a esta clase).
@@ -34,7 +34,7 @@ public class n {
     private static final Pattern DOMAIN = Pattern.compile("([a-z0-9-]+\\.)+[a-z]{2,}");
 
     /**
-     * Campos que el esquema exige, con sus valores en {@link #a(l)}.
+     * Campos que el esquema exige, con sus valores en {@link #a(XmlDoc)}.
      */
     private static final String[] REQUIRED = {"email", "domain", "code", "headTag", "issuer", "serial", "date"};
 
@@ -98,8 +98,8 @@ public class n {
     /**
      * @throws IllegalArgumentException si falta alguno de los campos que exige el esquema
      */
-    public void a(final l values) {
-        final String[] read = {values.a(), values.c(), values.d(), values.e(), values.f(), values.g(), values.h()};
+    public void a(final XmlDoc values) {
+        final String[] read = {values.getEmail(), values.getDomain(), values.getCode(), values.getHeadTag(), values.getIssuer(), values.getSerial(), values.getDate()};
         for (int i = 0; i < read.length; i++) {
             if (read[i] == null) {
                 throw new IllegalArgumentException("Falta el campo requerido: " + REQUIRED[i]);

@@ -2,7 +2,7 @@ package es.zensavia.transport;
 
 import org.xml.sax.SAXException;
 
-import es.zensavia.transport.g.l;
+import es.zensavia.transport.xml.XmlDoc;
 
 /**
  * Validadores de los tipos de documento.
@@ -17,6 +17,6 @@ public final class o {
      * @throws SAXException si no se puede cargar el esquema del tipo
      */
     public static n a(final int type) throws SAXException {
-        return new n(l.TYPES.get(type));
+        return new n(XmlDoc.TYPES.get(type));
     }
 }

@@ -16,8 +16,9 @@ import org.xml.sax.InputSource;
 import org.xml.sax.SAXParseException;
 
 import es.zensavia.transport.config.Configuration;
-import es.zensavia.transport.g.l;
 import es.zensavia.transport.util.XmlUtils;
+import es.zensavia.transport.xml.XmlDoc;
+import es.zensavia.transport.xml.XmlDocExtractorFactory;
 
 class DocumentValidationTest {
 
@@ -32,19 +33,19 @@ class DocumentValidationTest {
     @Test
     void validDocumentPassesStrictlyAndIsRead() throws Exception {
         final Document doc = parse(VALID);
-        final int type = l.a(doc);
+        final int type = XmlDoc.getType(doc);
         o.a(type).a(doc, false);
 
-        final l values = es.zensavia.transport.g.o.a(type).a(doc);
+        final XmlDoc values = XmlDocExtractorFactory.getExtractor(type).extract(doc);
 
         assertArrayEquals(new String[] {"ana@zensavia.es", "Ana", "zensavia.es", "C-1", "H1", "Zensavia", "0001", "2026-12-12"},
-                new String[] {values.a(), values.b(), values.c(), values.d(), values.e(), values.f(), values.g(), values.h()});
+                new String[] {values.getEmail(), values.getHolder(), values.getDomain(), values.getCode(), values.getHeadTag(), values.getIssuer(), values.getSerial(), values.getDate()});
     }
 
     @Test
     void schemaErrorIsRefusedStrictlyAndLetThroughLenientlyThenTheMissingFieldIsRefused() throws Exception {
         final Document doc = parse(VALID.replace("<serial>0001</serial>", ""));
-        final int type = l.a(doc);
+        final int type = XmlDoc.getType(doc);
         final n validator = o.a(type);
 
         final IllegalArgumentException strict = assertThrows(IllegalArgumentException.class, () -> validator.a(doc, false));
@@ -52,8 +53,8 @@ class DocumentValidationTest {
 
         validator.a(doc, true);
         validator.a(doc);
-        final l values = es.zensavia.transport.g.o.a(type).a(doc);
-        assertNull(values.g());
+        final XmlDoc values = XmlDocExtractorFactory.getExtractor(type).extract(doc);
+        assertNull(values.getSerial());
         final IllegalArgumentException missing = assertThrows(IllegalArgumentException.class, () -> validator.a(values));
         assertTrue(missing.getMessage().contains("serial"));
     }
@@ -62,7 +63,7 @@ class DocumentValidationTest {
     void documentOfNoKnownTypeIsRefused() throws Exception {
         final Document doc = parse("<invoice/>");
 
-        assertThrows(IllegalArgumentException.class, () -> l.a(doc));
+        assertThrows(IllegalArgumentException.class, () -> XmlDoc.getType(doc));
     }
 
     @Test
@@ -77,7 +78,7 @@ class DocumentValidationTest {
     void documentWrittenAsTextParsesBackToTheSameDocument() throws Exception {
         final Document doc = parse(VALID);
 
-        assertTrue(doc.isEqualNode(parse(l.b(doc))));
+        assertTrue(doc.isEqualNode(parse(XmlDoc.toXmlString(doc))));
     }
 
     @Test

@@ -1,4 +1,4 @@
-package es.zensavia.transport.g;
+package es.zensavia.transport.xml;
 
 import javax.xml.xpath.XPath;
 import javax.xml.xpath.XPathConstants;
@@ -11,10 +11,10 @@ import org.w3c.dom.Node;
 /**
  * Lector de los documentos de un tipo.
  */
-public class n {
+public class XmlDocExtractor {
 
     /**
-     * Elementos de los campos, en el orden de los accesores de {@link l}.
+     * Elementos de los campos, en el orden de los accesores de {@link XmlDoc}.
      */
     static final String[] FIELDS = {"email", "holder", "domain", "code", "headTag", "issuer", "serial", "date"};
 
@@ -23,20 +23,20 @@ public class n {
      */
     private final String type;
 
-    n(final String type) {
+    XmlDocExtractor(final String type) {
         this.type = type;
     }
 
     /**
      * @return los valores de los campos del documento
      */
-    public l a(final Document doc) throws XPathExpressionException {
+    public XmlDoc extract(final Document doc) throws XPathExpressionException {
         final XPath xpath = XPathFactory.newInstance().newXPath();
         final String[] values = new String[FIELDS.length];
         for (int i = 0; i < FIELDS.length; i++) {
             final Node node = (Node) xpath.evaluate("/" + type + "/" + FIELDS[i], doc, XPathConstants.NODE);
             values[i] = node == null ? null : node.getTextContent();
         }
-        return new l(values);
+        return new XmlDoc(values);
     }
 }

@@ -1,4 +1,4 @@
-package es.zensavia.transport.g;
+package es.zensavia.transport.xml;
 
 import java.io.StringWriter;
 import java.util.List;
@@ -13,7 +13,7 @@ import org.w3c.dom.Document;
 /**
  * Valores leídos de un documento; null donde el documento no trae el campo.
  */
-public class l {
+public class XmlDoc {
 
     /**
      * Nombres de los elementos raíz de los tipos conocidos: el tipo de un documento es su índice.
@@ -21,51 +21,51 @@ public class l {
     public static final List<String> TYPES = List.of("certificate");
 
     /**
-     * Valores en el orden de {@link n#FIELDS}.
+     * Valores en el orden de {@link XmlDocExtractor#FIELDS}.
      */
     private final String[] values;
 
-    l(final String[] values) {
+    XmlDoc(final String[] values) {
         this.values = values;
     }
 
     /** @return el e-mail */
-    public String a() {
+    public String getEmail() {
         return values[0];
     }
 
     /** @return el titular */
-    public String b() {
+    public String getHolder() {
         return values[1];
     }
 
     /** @return el dominio */
-    public String c() {
+    public String getDomain() {
         return values[2];
     }
 
     /** @return el código del certificado */
-    public String d() {
+    public String getCode() {
         return values[3];
     }
 
     /** @return la etiqueta de cabecera */
-    public String e() {
+    public String getHeadTag() {
         return values[4];
     }
 
     /** @return el emisor */
-    public String f() {
+    public String getIssuer() {
         return values[5];
     }
 
     /** @return el número de serie */
-    public String g() {
+    public String getSerial() {
         return values[6];
     }
 
     /** @return la fecha */
-    public String h() {
+    public String getDate() {
         return values[7];
     }
 
@@ -73,7 +73,7 @@ public class l {
      * @return el tipo del documento: el índice del nombre de su elemento raíz entre los tipos conocidos
      * @throws IllegalArgumentException si el documento no es de ningún tipo conocido
      */
-    public static int a(final Document doc) {
+    public static int getType(final Document doc) {
         final String root = doc.getDocumentElement().getNodeName();
         final int type = TYPES.indexOf(root);
         if (type < 0) {
@@ -85,7 +85,7 @@ public class l {
     /**
      * @return el documento escrito como texto
      */
-    public static String b(final Document doc) throws TransformerException {
+    public static String toXmlString(final Document doc) throws TransformerException {
         final StringWriter writer = new StringWriter();
         TransformerFactory.newInstance().newTransformer().transform(new DOMSource(doc), new StreamResult(writer));
         return writer.toString();
