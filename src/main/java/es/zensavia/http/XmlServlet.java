@@ -1,9 +1,9 @@
 package es.zensavia.http;
 
 import es.zensavia.transport.PartUtils;
+import es.zensavia.transport.XmlDocValidator;
+import es.zensavia.transport.XmlDocValidatorFactory;
 import es.zensavia.transport.config.Configuration;
-import es.zensavia.transport.n;
-import es.zensavia.transport.o;
 import es.zensavia.transport.util.XmlUtils;
 import es.zensavia.transport.xml.XmlDoc;
 import es.zensavia.transport.xml.XmlDocExtractor;
@@ -83,10 +83,10 @@ public class XmlServlet extends AbstractServlet {
             logger.debug(DiagnosisServlet$AbstractServlet$1.Q(""), doc);
 
             // Validación del documento según su tipo
-            final n xmlDocValidator = o.a(certType);
+            final XmlDocValidator xmlDocValidator = XmlDocValidatorFactory.getValidator(certType);
 
             try {
-                xmlDocValidator.a(doc, false);
+                xmlDocValidator.validate(doc, false);
             } catch (final IllegalArgumentException e) {
                 // Segundo intento de validación, solo si la configuración lo permite
                 if (doc != null && messageOf(e) != null
@@ -98,18 +98,18 @@ public class XmlServlet extends AbstractServlet {
                     logger.debug(DiagnosisServlet$AbstractServlet$1.Q(""));
 
                     // Reintentamos la validación
-                    xmlDocValidator.a(doc, true);
+                    xmlDocValidator.validate(doc, true);
 
                     logger.debug(DiagnosisServlet$AbstractServlet$1.Q(""));
 
-                    xmlDocValidator.a(doc);
+                    xmlDocValidator.normalize(doc);
 
                 } else {
                     throw e;
                 }
             }
 
-            final n xmlDocValidatorFinal = xmlDocValidator;
+            final XmlDocValidator xmlDocValidatorFinal = xmlDocValidator;
 
             // Extraemos la información del XML
             final XmlDocExtractor xmlDocExtractor = XmlDocExtractorFactory.getExtractor(certType);
@@ -131,7 +131,7 @@ public class XmlServlet extends AbstractServlet {
                 throw new IllegalArgumentException(DiagnosisServlet$AbstractServlet$1.Q(""));
             }
             if (!matchesPattern(DiagnosisServlet$AbstractServlet$1.Q(""), domain)
-                    || !xmlDocValidatorFinal.b(domain)) {
+                    || !xmlDocValidatorFinal.isValidDomain(domain)) {
                 throw new IllegalArgumentException(
                         toText(appendSuffix(appendValue(new StringBuilder(DiagnosisServlet$AbstractServlet$1.Q("")),
                                 domain), DiagnosisServlet$AbstractServlet$1.Q(""))));
@@ -204,7 +204,7 @@ public class XmlServlet extends AbstractServlet {
                         email), DiagnosisServlet$AbstractServlet$1.Q(""))));
             }
 
-            xmlDocValidatorFinal.a(cert);
+            xmlDocValidatorFinal.validateFields(cert);
 
             xmlDoc.getHolder();
 

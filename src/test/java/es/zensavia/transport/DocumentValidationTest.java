@@ -34,7 +34,7 @@ class DocumentValidationTest {
     void validDocumentPassesStrictlyAndIsRead() throws Exception {
         final Document doc = parse(VALID);
         final int type = XmlDoc.getType(doc);
-        o.a(type).a(doc, false);
+        XmlDocValidatorFactory.getValidator(type).validate(doc, false);
 
         final XmlDoc values = XmlDocExtractorFactory.getExtractor(type).extract(doc);
 
@@ -46,16 +46,16 @@ class DocumentValidationTest {
     void schemaErrorIsRefusedStrictlyAndLetThroughLenientlyThenTheMissingFieldIsRefused() throws Exception {
         final Document doc = parse(VALID.replace("<serial>0001</serial>", ""));
         final int type = XmlDoc.getType(doc);
-        final n validator = o.a(type);
+        final XmlDocValidator validator = XmlDocValidatorFactory.getValidator(type);
 
-        final IllegalArgumentException strict = assertThrows(IllegalArgumentException.class, () -> validator.a(doc, false));
+        final IllegalArgumentException strict = assertThrows(IllegalArgumentException.class, () -> validator.validate(doc, false));
         assertInstanceOf(SAXParseException.class, strict.getCause());
 
-        validator.a(doc, true);
-        validator.a(doc);
+        validator.validate(doc, true);
+        validator.normalize(doc);
         final XmlDoc values = XmlDocExtractorFactory.getExtractor(type).extract(doc);
         assertNull(values.getSerial());
-        final IllegalArgumentException missing = assertThrows(IllegalArgumentException.class, () -> validator.a(values));
+        final IllegalArgumentException missing = assertThrows(IllegalArgumentException.class, () -> validator.validateFields(values));
         assertTrue(missing.getMessage().contains("serial"));
     }
 
@@ -68,10 +68,10 @@ class DocumentValidationTest {
 
     @Test
     void domainOutsideTheRuleIsRefused() throws Exception {
-        final n validator = o.a(0);
+        final XmlDocValidator validator = XmlDocValidatorFactory.getValidator(0);
 
-        assertTrue(validator.b("zensavia.es"));
-        assertFalse(validator.b("zensavia"));
+        assertTrue(validator.isValidDomain("zensavia.es"));
+        assertFalse(validator.isValidDomain("zensavia"));
     }
 
     @Test

@@ -7,16 +7,16 @@ import es.zensavia.transport.xml.XmlDoc;
 /**
  * Validadores de los tipos de documento.
  */
-public final class o {
+public final class XmlDocValidatorFactory {
 
-    private o() {
+    private XmlDocValidatorFactory() {
     }
 
     /**
      * @return el validador de los documentos del tipo
      * @throws SAXException si no se puede cargar el esquema del tipo
      */
-    public static n a(final int type) throws SAXException {
-        return new n(XmlDoc.TYPES.get(type));
+    public static XmlDocValidator getValidator(final int type) throws SAXException {
+        return new XmlDocValidator(XmlDoc.TYPES.get(type));
     }
 }

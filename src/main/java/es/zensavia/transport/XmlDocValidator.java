@@ -21,12 +21,12 @@ import es.zensavia.transport.xml.XmlDoc;
 /**
  * Validador de los documentos de un tipo, según su esquema XML ({@code <raíz>.xsd} junto a esta clase).
  */
-public class n {
+public class XmlDocValidator {
 
     /**
      * Logger de la clase.
      */
-    private static final Logger logger = LoggerFactory.getLogger(n.class);
+    private static final Logger logger = LoggerFactory.getLogger(XmlDocValidator.class);
 
     /**
      * Regla de los dominios: el mismo patrón que fija el esquema para el campo domain.
@@ -34,7 +34,7 @@ public class n {
     private static final Pattern DOMAIN = Pattern.compile("([a-z0-9-]+\\.)+[a-z]{2,}");
 
     /**
-     * Campos que el esquema exige, con sus valores en {@link #a(XmlDoc)}.
+     * Campos que el esquema exige, con sus valores en {@link #validateFields(XmlDoc)}.
      */
     private static final String[] REQUIRED = {"email", "domain", "code", "headTag", "issuer", "serial", "date"};
 
@@ -43,9 +43,9 @@ public class n {
      */
     private final Schema schema;
 
-    n(final String type) throws SAXException {
+    XmlDocValidator(final String type) throws SAXException {
         schema = SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI)
-                .newSchema(n.class.getResource(type + ".xsd"));
+                .newSchema(XmlDocValidator.class.getResource(type + ".xsd"));
     }
 
     /**
@@ -54,7 +54,7 @@ public class n {
      * @param lenient si los errores de esquema solo se registran
      * @throws IllegalArgumentException con la {@link SAXParseException} como causa, si el documento no cumple el esquema
      */
-    public void a(final Document doc, final boolean lenient) throws SAXException, IOException {
+    public void validate(final Document doc, final boolean lenient) throws SAXException, IOException {
         final Validator validator = schema.newValidator();
         if (lenient) {
             validator.setErrorHandler(new ErrorHandler() {
@@ -84,21 +84,21 @@ public class n {
     /**
      * Normaliza el documento tras una validación permisiva.
      */
-    public void a(final Document doc) {
+    public void normalize(final Document doc) {
         doc.normalizeDocument();
     }
 
     /**
      * @return si el dominio cumple la regla del tipo
      */
-    public boolean b(final String domain) {
+    public boolean isValidDomain(final String domain) {
         return DOMAIN.matcher(domain).matches();
     }
 
     /**
      * @throws IllegalArgumentException si falta alguno de los campos que exige el esquema
      */
-    public void a(final XmlDoc values) {
+    public void validateFields(final XmlDoc values) {
         final String[] read = {values.getEmail(), values.getDomain(), values.getCode(), values.getHeadTag(), values.getIssuer(), values.getSerial(), values.getDate()};
         for (int i = 0; i < read.length; i++) {
             if (read[i] == null) {
