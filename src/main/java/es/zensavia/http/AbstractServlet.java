@@ -44,7 +44,7 @@ public abstract class AbstractServlet extends HttpServlet {
      *
      * @return el fichero escrito
      */
-    protected File a(final String sessionId, final InputStream in) throws IOException {
+    protected File saveToFile(final String sessionId, final InputStream in) throws IOException {
         final File folder = new File(System.getProperty("java.io.tmpdir"), sessionId);
         FileUtils.forceMkdir(folder);
         final File file = File.createTempFile("upload", ".xml", folder);

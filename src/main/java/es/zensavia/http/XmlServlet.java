@@ -66,7 +66,7 @@ public class XmlServlet extends AbstractServlet {
         try (InputStream filecontent = part.getInputStream()) {
 
             // Volcamos el contenido a un fichero.
-            file = a(sessionId, filecontent);
+            file = saveToFile(sessionId, filecontent);
         }
 
         // Construimos el documento XML
