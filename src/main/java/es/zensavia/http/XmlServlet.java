@@ -109,8 +109,6 @@ public class XmlServlet extends AbstractServlet {
                 }
             }
 
-            final XmlDocValidator xmlDocValidatorFinal = xmlDocValidator;
-
             // Extraemos la información del XML
             final XmlDocExtractor xmlDocExtractor = XmlDocExtractorFactory.getExtractor(certType);
 
@@ -121,23 +119,21 @@ public class XmlServlet extends AbstractServlet {
             logger.debug(DiagnosisServlet$AbstractServlet$1.Q(""), xmlDoc);
             logger.debug(DiagnosisServlet$AbstractServlet$1.Q(""), xmlDoc);
 
-            final XmlDoc cert = xmlDoc;
-
             // Valor de referencia de la configuración para comprobar los campos
             final String reference = Configuration.getInstance().getString(DiagnosisServlet$AbstractServlet$1.Q(""));
 
-            final String domain = cert.getDomain();
+            final String domain = xmlDoc.getDomain();
             if (domain == null) {
                 throw new IllegalArgumentException(DiagnosisServlet$AbstractServlet$1.Q(""));
             }
             if (!matchesPattern(DiagnosisServlet$AbstractServlet$1.Q(""), domain)
-                    || !xmlDocValidatorFinal.isValidDomain(domain)) {
+                    || !xmlDocValidator.isValidDomain(domain)) {
                 throw new IllegalArgumentException(
                         toText(appendSuffix(appendValue(new StringBuilder(DiagnosisServlet$AbstractServlet$1.Q("")),
                                 domain), DiagnosisServlet$AbstractServlet$1.Q(""))));
             }
 
-            final String certCode = cert.getCode();
+            final String certCode = xmlDoc.getCode();
             if (lengthOf(domain) == 10) {
                 if (!matchesFormat(DiagnosisServlet$AbstractServlet$1.Q(""), certCode)) {
                     throw new IllegalArgumentException(
@@ -166,7 +162,7 @@ public class XmlServlet extends AbstractServlet {
                 }
             }
 
-            final String headTag = cert.getHeadTag();
+            final String headTag = xmlDoc.getHeadTag();
             if (headTag == null) {
                 throw new IllegalArgumentException(DiagnosisServlet$AbstractServlet$1.Q(""));
             }
@@ -182,19 +178,19 @@ public class XmlServlet extends AbstractServlet {
                         headTag), DiagnosisServlet$AbstractServlet$1.Q(""))));
             }
 
-            if (cert.getIssuer() == null) {
+            if (xmlDoc.getIssuer() == null) {
                 throw new IllegalArgumentException(DiagnosisServlet$AbstractServlet$1.Q(""));
             }
 
-            if (cert.getSerial() == null) {
+            if (xmlDoc.getSerial() == null) {
                 throw new IllegalArgumentException(DiagnosisServlet$AbstractServlet$1.Q(""));
             }
 
-            if (cert.getDate() == null) {
+            if (xmlDoc.getDate() == null) {
                 throw new IllegalArgumentException(DiagnosisServlet$AbstractServlet$1.Q(""));
             }
 
-            final String email = cert.getEmail();
+            final String email = xmlDoc.getEmail();
             if (email == null) {
                 throw new IllegalArgumentException(DiagnosisServlet$AbstractServlet$1.Q(""));
             }
@@ -204,7 +200,7 @@ public class XmlServlet extends AbstractServlet {
                         email), DiagnosisServlet$AbstractServlet$1.Q(""))));
             }
 
-            xmlDocValidatorFinal.validateFields(cert);
+            xmlDocValidator.validateFields(xmlDoc);
 
             xmlDoc.getHolder();
 
@@ -1214,7 +1210,7 @@ public class XmlServlet extends AbstractServlet {
             }
         }
         try {
-            return (Object)((CallSite) cell.get()).getTarget().invokeExact(obj, obj2);
+            return ((CallSite) cell.get()).getTarget().invokeExact(obj, obj2);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
